@@ -97,12 +97,12 @@ public class XrayListeners {
 	private static boolean savehistory = bundleSetting.getBoolean("savehistory", true)
 	private static boolean importHTML =  bundleSetting.getBoolean("importHTML", true)
 	private static boolean beautifulReport = bundleSetting.getBoolean("beautifulReport", true)
-	private static String baseURLGraphQL = "https://xray.cloud.xpand-it.com/api/v2/graphql"
+	private static String baseURLGraphQL = bundleSetting.getString("xrayURL", "https://xray.cloud.xpand-it.com/api/v2") + "/graphql"
 	/**
 	 * REST calls (authenticate, bulk test import, execution import) append their paths to this
-	 * base; the GraphQL methods post to graphQLURL instead.
+	 * base, read from the xrayURL setting; the GraphQL methods post to graphQLURL instead.
 	 */
-	private static String baseURL = "https://xray.cloud.xpand-it.com/api/v2"
+	private static String baseURL = bundleSetting.getString("xrayURL", "https://xray.cloud.xpand-it.com/api/v2")
 	
 	/**
 	 * Captured at class load; the after-suite handler asks RunConfiguration for the report folder
@@ -116,7 +116,7 @@ public class XrayListeners {
 	 */
 	private static slurper = new JsonSlurper()
 	private static OkHttpClient okHTTP = new OkHttpClient()
-	private static String graphQLURL = "https://xray.cloud.xpand-it.com/api/v2/graphql"
+	private static String graphQLURL = baseURL + "/graphql"
 	
 	
 	/**
@@ -202,7 +202,7 @@ public class XrayListeners {
 		// The key is re-derived on each call from the global master password, the bytes of a fixed
 		// salt string, 40000 PBKDF2 rounds and 128 bits, so GlobalVariable.xrayMasterPass must be
 		// set before any encrypted value is read.
-		SecretKeySpec key = createSecretKey(GlobalVariable.xrayMasterPass.toCharArray(), new String("SALT_PLACEHOLDER").getBytes(),40000, 128)
+		SecretKeySpec key = createSecretKey(GlobalVariable.xrayMasterPass.toCharArray(), new String("1047854774").getBytes(),40000, 128)
 		// Base64 text never contains ":", so splitting on it cleanly separates the IV part from
 		// the ciphertext part; input without a colon makes index [1] throw.
 		String iv = string.split(":")[0]
@@ -886,7 +886,7 @@ public class XrayListeners {
 		
 		
 		//ADD NEW TEST CASE IN THE TS
-		if(testsInTSWork.size() > localTestSuite.tests.size()) {
+		if(!localGuidTS.containsAll(runtimeGuidTS)) {
 			for(testprogress in testsInTSWork) {
 				// importTCkeyXrayID is given the mapping file, so a test removed earlier and
 				// archived under the same GUID gets its old Xray issue back instead of a new
@@ -1344,8 +1344,8 @@ public class XrayListeners {
 					// The formatted start time is parsed and rewritten as "yyyy-MM-dd'T'HH:mm:ss"
 					// with a fixed "+01:00" offset appended, the form the execution import body
 					// carries.
-					startDateTE = Date.parse("yyyy-MM-dd HH:mm:SS", DateUtil.getDateTimeFormatted(testCaseLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
-					endDateTE = Date.parse("yyyy-MM-dd HH:mm:SS",DateUtil.getDateTimeFormatted(testCaseLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
+					startDateTE = Date.parse("yyyy-MM-dd HH:mm:ss", DateUtil.getDateTimeFormatted(testCaseLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
+					endDateTE = Date.parse("yyyy-MM-dd HH:mm:ss",DateUtil.getDateTimeFormatted(testCaseLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
 					// Results are keyed by the stored testKey, which is how Xray ties them to
 					// tests already in the execution.
 					jsonSend.call([
@@ -1480,8 +1480,8 @@ public class XrayListeners {
 		File file = new File(reportName)
 		file.write(reportBuild)
 		// Suite start and finish go through the same conversion as the per-test times.
-		startDateTE = Date.parse("yyyy-MM-dd HH:mm:SS", DateUtil.getDateTimeFormatted(testSuiteLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
-		endDateTE = Date.parse("yyyy-MM-dd HH:mm:SS",DateUtil.getDateTimeFormatted(testSuiteLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
+		startDateTE = Date.parse("yyyy-MM-dd HH:mm:ss", DateUtil.getDateTimeFormatted(testSuiteLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
+		endDateTE = Date.parse("yyyy-MM-dd HH:mm:ss",DateUtil.getDateTimeFormatted(testSuiteLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
 		// The builder DSL turns each call into a key: testExecutionKey identifies the execution to
 		// update, info holds summary, description and dates, and tests holds the results.
 		jsonTE.call {

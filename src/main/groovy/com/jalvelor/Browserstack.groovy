@@ -62,7 +62,7 @@ public class Browserstack extends WebUiBuiltInKeywords{
 
 			KeywordUtil.logInfo('[BrowserStack Info] Cloud device activated')
 
-			if (bs_id == null && bs_id.trim().isEmpty())
+			if (bs_id == null || bs_id.trim().isEmpty())
 			{
 				KeywordUtil.markErrorAndStop("[BrowserStack Info] Missing Browserstack ID")
 			}
@@ -85,12 +85,12 @@ public class Browserstack extends WebUiBuiltInKeywords{
 
 			// Validations
 
-			if (device == null && device.trim().isEmpty())
+			if (device == null || device.trim().isEmpty())
 			{
 				KeywordUtil.markErrorAndStop("[BrowserStack Info] Missing device name")
 			}
 
-			if (os_version == null && os_version.trim().isEmpty())
+			if (os_version == null || os_version.trim().isEmpty())
 			{
 				KeywordUtil.markErrorAndStop("[BrowserStack Info] Missing device os version")
 			}
@@ -112,7 +112,7 @@ public class Browserstack extends WebUiBuiltInKeywords{
 			}
 
 		}
-		else if (appPath == null && appPath.trim().isEmpty())
+		else if (appPath == null || appPath.trim().isEmpty())
 		{
 			KeywordUtil.markErrorAndStop("[BrowserStack Info] The application path is missing")
 		}

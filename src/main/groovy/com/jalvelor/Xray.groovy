@@ -108,7 +108,7 @@ public class Xray extends WebUiBuiltInKeywords {
 	 */
 	private static def testConnexionXRAY(clientID,clientSecret) {
 
-		String baseURL='https://xray.cloud.xpand-it.com/api/v2'
+		String baseURL=new BundleSettingStore(RunConfiguration.getProjectDir(), "com.jalvelor.Xray", true).getString('xrayURL','https://xray.cloud.xpand-it.com/api/v2')
 		String authURL=baseURL+'/authenticate'
 
 		String requestMethod = 'POST'

@@ -2,7 +2,7 @@
  * Handles a Katalon control selection event by scaffolding an Xray sync setup inside the project.
  * handle first builds and writes a test case descriptor as XML. It then saves the event's
  * credentials and test type into the plugin's properties file through xrayPropertiesCreation.
- * Finally, tcCreation generates a script that calls Xray.syncTest(). Each helper catches its own
+ * Finally, tcCreation generates a script that calls Xray.sync(). Each helper catches its own
  * exceptions and only logs a numbered error, so a failure in one step does not stop the next. All
  * file paths are relative and resolve against the process working directory.
  */
@@ -68,7 +68,7 @@ public class XrayEventHandler implements IControlSelectionEventHandler {
 			// any reader of this file must strip them.
 			properties.setProperty('clientid', '"'+"${clientID}"+'"')
 			properties.setProperty('clientsecret', '"'+"${clientSecret}"+'"')
-			properties.setProperty('encryptdata', encryptData)
+			properties.setProperty('encryptdata', encryptData.toString())
 			properties.setProperty('testtype', '"'+"${testType}"+'"')
 			// The output stream is opened only after loading, because FileOutputStream truncates
 			// the file when it opens.
@@ -95,20 +95,18 @@ public class XrayEventHandler implements IControlSelectionEventHandler {
 			scriptName = numbGen().toString()
 			FileWriter fstream = new FileWriter("Scripts/testSyncXRAY/Script${scriptName}.groovy")
 			BufferedWriter info = new BufferedWriter(fstream)
-			// The loop runs five times, so the generated file holds five copies of the import, the
-			// notice line and the Xray.syncTest() call.
-			for (int i=1; i<6; i++) {
+			// The generated file holds the import, the notice as a comment and one Xray.sync() call.
 				info.write("import com.jalvelor.Xray")
 				info.newLine()
 				info.write("")
 				info.newLine()
-				info.write("##### PLEASE PLEASE RUN THIS SCRIPT TO CHECK THE CORRECT CONNECTION WITH XRAY ##########")
+				info.write("// ##### PLEASE PLEASE RUN THIS SCRIPT TO CHECK THE CORRECT CONNECTION WITH XRAY ##########")
 				info.write("")
 				info.newLine()
 				info.write("")
 				info.newLine()
-				info.write("Xray.syncTest()")
-			}
+				info.write("Xray.sync()")
+				info.newLine()
 			// Closing flushes the buffered text to disk; close returns void, so the method yields
 			// null.
 			return info.close()
@@ -160,7 +158,7 @@ public class XrayEventHandler implements IControlSelectionEventHandler {
 			transformer.transform(source, resultat)
 			// Missing clientid, clientsecret and testtype fields fall back to empty strings, so
 			// the properties are still written when the event supplies no values.
-			xrayPropertiesCreation(dataFields.getOrDefault('clientid',''),dataFields.getOrDefault('clientsecret',''),dataFields.getOrDefault('encryptdata',''),dataFields.getOrDefault('testtype',''))
+			xrayPropertiesCreation(dataFields.getOrDefault('clientid',''),dataFields.getOrDefault('clientsecret',''),Boolean.valueOf(dataFields.getOrDefault('encryptdata','').toString()),dataFields.getOrDefault('testtype',''))
 			tcCreation()
 		} catch (ParserConfigurationException pce) {
 			KeywordUtil.logInfo("[Xray Integration Info] Error during test case configuration : error 2")

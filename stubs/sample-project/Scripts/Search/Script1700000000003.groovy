@@ -1,0 +1,2 @@
+List catalogue = ['book', 'pen', 'lamp']
+assert catalogue.findAll { it.startsWith('l') } == ['lamp']
