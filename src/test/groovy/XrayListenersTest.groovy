@@ -103,7 +103,7 @@ class XrayListenersTest {
 
 		assert project.exitCode == 1
 		assert project.output.contains('ERROR 401')
-		assert !project.file('settings/external/5e6f7a8b9c0d4e1f8a2b3c4d5e6f7a8b.xray').exists()
+		assert !project.mappingFile.exists()
 		assert project.server.issues.isEmpty()
 	}
 }

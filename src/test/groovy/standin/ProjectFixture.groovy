@@ -5,6 +5,7 @@ import groovy.json.JsonSlurper
 /** A copy of the sample project, pointed at an Xray and Jira replacement, and run through the runner in its own JVM. */
 class ProjectFixture {
 	static final String CLIENT_ID = 'client-1', CLIENT_SECRET = 'secret-1', JIRA_USER = 'qa@example.com', JIRA_TOKEN = 'jira-token'
+	static final String PROPERTIES_PATH = 'settings/external/com.jalvelor.Xray.properties'
 	final XrayJiraServer server = new XrayJiraServer(CLIENT_ID, CLIENT_SECRET, JIRA_USER, JIRA_TOKEN, ['DEMO']).start(0)
 	final File dir = File.createTempDir()
 	String output
@@ -24,20 +25,19 @@ class ProjectFixture {
 
 	/** Writes settings as the plug-in does, each value as JSON text. */
 	void settings(Map values) {
-		Properties properties = new Properties()
-		file(propertiesPath).withInputStream { properties.load(it) }
+		Properties properties = loadSettings()
 		values.each { key, value -> properties.setProperty(key, value instanceof CharSequence ? "\"${value}\"" : value.toString()) }
-		file(propertiesPath).withOutputStream { properties.store(it, null) }
+		file(PROPERTIES_PATH).withOutputStream { properties.store(it, null) }
 	}
 
 	String setting(String key) {
-		Properties properties = new Properties()
-		file(propertiesPath).withInputStream { properties.load(it) }
-		return new JsonSlurper().parseText(properties.getProperty(key))
+		return new JsonSlurper().parseText(loadSettings().getProperty(key))
 	}
 
-	static String getPropertiesPath() {
-		return 'settings/external/com.jalvelor.Xray.properties'
+	private Properties loadSettings() {
+		Properties properties = new Properties()
+		file(PROPERTIES_PATH).withInputStream { properties.load(it) }
+		return properties
 	}
 
 	/** Runs KatalonRunner with these arguments from the project folder. */
@@ -61,8 +61,13 @@ class ProjectFixture {
 		}
 	}
 
+	/** The sample suite's mapping file, named by its guid. */
+	File getMappingFile() {
+		return file('settings/external/5e6f7a8b9c0d4e1f8a2b3c4d5e6f7a8b.xray')
+	}
+
 	Map getMapping() {
-		return new JsonSlurper().parse(file('settings/external/5e6f7a8b9c0d4e1f8a2b3c4d5e6f7a8b.xray'))
+		return new JsonSlurper().parse(mappingFile)
 	}
 
 	File getReportFolder() {
