@@ -4,11 +4,11 @@
  * Xray bearer token, then either creates the mapping file by importing the suite's run-enabled
  * test cases and a new Test Execution, or reconciles an existing file against the suite: renames
  * go to Jira, moved tests change Xray folders, new tests are imported or restored, and dropped
- * tests are detached and archived. After the suite it parses the XML logs and, when enabled,
- * builds an HTML report whose per-test results form the body that updates the Test Execution; the
- * report may then be attached to the Jira issue. Settings come from a plugin bundle store read
- * into static fields at class load. Many methods re-read and rewrite the mapping file, so the
- * order of these writes matters.
+ * tests are detached and archived. After the suite it parses the XML logs and builds the per-test
+ * results that update the Test Execution, in one pass with an HTML report that is written when
+ * enabled; the report may then be attached to the Jira issue. Settings come from a plugin bundle
+ * store read into static fields at class load. Many methods re-read and rewrite the mapping file,
+ * so the order of these writes matters.
  */
 import com.kms.katalon.core.annotation.AfterTestSuite
 import com.kms.katalon.core.annotation.BeforeTestSuite
@@ -84,10 +84,10 @@ public class XrayListeners {
 	//JIRA
 	private static String projectIDJIRA = bundleSetting.getString("projectIDJIRA", "")
 	/**
-	 * Converted to an int at class load; buildHTMLReport compares the failed test-case count
-	 * against it to pick the status image.
+	 * Converted to an int at class load, or left empty when unset; buildHTMLReport compares the
+	 * failed test-case count against it to pick the status image.
 	 */
-	private static tolerencedefects = bundleSetting.getString("tolerencedefects", "") as int
+	private static tolerencedefects = bundleSetting.getString("tolerencedefects", "").with { it.isEmpty() ? it : it as int }
 	/**
 	 * All four flags default to true when unset. activateJIRA gates the whole attachment step,
 	 * beautifulReport the HTML report, importHTML the upload, and savehistory=false deletes older
@@ -183,15 +183,15 @@ public class XrayListeners {
 			// here and recomputed after decryption so the header carries the decrypted
 			// credentials.
 			String encodedToken = com.kms.katalon.core.util.internal.Base64.basicEncode(jiraUsername, jiraToken)
-			// Drops one trailing slash so later concatenation with "/rest/api/3/..." produces a
-			// single separator.
-			if(jiraURL.endsWith("/")) {jiraURL = jiraURL.substring(0, jiraURL.length() - 1)}
 			if(encryptDataJIRA) {
 				jiraURL = decrypt(jiraURL)
 				jiraUsername = decrypt(jiraUsername)
 				jiraToken = decrypt(jiraToken)
 				encodedToken = com.kms.katalon.core.util.internal.Base64.basicEncode(jiraUsername, jiraToken)
 			}
+			// Drops one trailing slash of the plain URL so later concatenation with
+			// "/rest/api/3/..." produces a single separator.
+			if(jiraURL.endsWith("/")) {jiraURL = jiraURL.substring(0, jiraURL.length() - 1)}
 			
 			return [jiraURL, encodedToken]
 		}
@@ -336,11 +336,11 @@ public class XrayListeners {
 		(jiraURL, encodedToken) = get_secure_datas("jira")
 		String URL = jiraURL + "/rest/api/3/issue/${issueKey}"
 		String requestMethod = "PUT"
-		// Summary and description are interpolated raw into the JSON text, so their characters
-		// land in the body unescaped.
+		// Summary and description are written as JSON strings, so quotes and line breaks are
+		// escaped.
 		def body = """{
 			    "fields":{
-			        "summary":"${newSummary}",
+			        "summary":${JsonOutput.toJson(newSummary)},
 			                "description": {
 			            "version": 1,
 			            "type": "doc",
@@ -350,7 +350,7 @@ public class XrayListeners {
 			                    "content": [
 			                        {
 			                            "type": "text",
-			                            "text": "${newDescription}"
+			                            "text": ${JsonOutput.toJson(newDescription)}
 			                        }]}]}}}"""
 		TestObjectProperty header1 = new TestObjectProperty("Content-Type", ConditionType.EQUALS,  "application/json")
 		TestObjectProperty header3 = new TestObjectProperty("Accept", ConditionType.EQUALS, "application/json")
@@ -499,7 +499,7 @@ public class XrayListeners {
 	 */
 	def importTCkeyXrayID(String name,String desc, String folderPath, String testCaseGuid,String testSuiteMapPath, String token) {
 		// Two paths: with a mapping file, an archived entry with the same testCaseGuid is restored
-		// and [testKey, xrayID, status] of that entry is returned; otherwise a new test is
+		// and [testKey, xrayID, link, status] of that entry is returned; otherwise a new test is
 		// bulk-imported and the method returns [testKey, xrayID, link] once the job succeeds.
 		String folder = xray_folder.toString()
 		if (testSuiteMapPath != '') {
@@ -512,7 +512,7 @@ public class XrayListeners {
 					// test leaves the archives on disk.
 					localTestSuite.archives.remove(testArchive)
 					new File(testSuiteMapPath).write(new JsonBuilder(localTestSuite).toPrettyString())
-					return [testArchive.testKey, testArchive.xrayID, testArchive.status]
+					return [testArchive.testKey, testArchive.xrayID, testArchive.link, testArchive.status]
 				}
 			}
 		}
@@ -527,9 +527,9 @@ public class XrayListeners {
 		def body = """[{
 						"testtype": "${test_type}",
 						"fields": {
-						"summary": "${name}",
+						"summary": ${JsonOutput.toJson(name)},
 						"project": { "key": "${project_key}" },
-						"description": "${desc}"
+						"description": ${JsonOutput.toJson(desc)}
 						},
 						"xray_test_repository_folder": "${folder + folderPath}"
 						}]"""
@@ -617,8 +617,8 @@ public class XrayListeners {
 				return [status, response.result.issues[0].id, response.result.issues[0].key,link]
 
 			case "partially_successful":
-				KeywordUtil.logInfo("[Xray Integration Info] Only a portion of the test case ${testName} could be imported... ERROR : ${error.toString()}.")
 				error = response.result.errors
+				KeywordUtil.logInfo("[Xray Integration Info] Only a portion of the test case ${testName} could be imported... ERROR : ${error.toString()}.")
 				return [status, "", "",""]
 
 			case "unsuccessful":
@@ -841,7 +841,7 @@ public class XrayListeners {
 		// renames, folder moves, added tests, removed tests. Each step rewrites the file, and
 		// later steps re-read it or work on the copy loaded after the rename step.
 		def testdataForWork, testdataForSend, tsGuid,testsInTSWork, testsInTSSend = null
-		String testKey, xrayID,status = null
+		String testKey, xrayID,link,status = null
 		//ALL TEST IN THE TS : LIST A
 		(testdataForWork,testdataForSend) = getTClist(testSuitePath,"",token)
 
@@ -892,19 +892,20 @@ public class XrayListeners {
 				// archived under the same GUID gets its old Xray issue back instead of a new
 				// import.
 				if(!(localGuidTS.contains(testprogress.testCaseGuid))) { //NEW TEST CASE IN THE TS
-					(testKey,xrayID,status) = importTCkeyXrayID(testprogress.name,testprogress.description,testprogress.path.toString().replace("Test Cases","").replace("/${testprogress.name.toString()}",""),testprogress.testCaseGuid,testSuiteMapPath,token)
+					(testKey,xrayID,link,status) = importTCkeyXrayID(testprogress.name,testprogress.description,testprogress.path.toString().replace("Test Cases","").replace("/${testprogress.name.toString()}",""),testprogress.testCaseGuid,testSuiteMapPath,token)
 					addTClist.add(xrayID)
 					jsonSend.call([
 						path: "${testprogress.path}",
 						name: "${testprogress.name}",
 						testKey: "${testKey}",
 						xrayID: "${xrayID}",
+						link: "${link}",
 						testCaseGuid: "${testprogress.testCaseGuid}",
 						description: "${testprogress.description}",
 						start: "2014-08-30T11:47:35+01:00",
 						finish: "2014-08-30T11:50:56+01:00",
 						comment: "",
-						status: "${status}"
+						status: "${status ?: 'To Do'}"
 					])
 					tclist.add(jsonSend.toPrettyString())
 				}
@@ -924,7 +925,7 @@ public class XrayListeners {
 		}
 		
 		//REMOVE TC FROM TS
-		if(testsInTSWork.size() < localTestSuite.tests.size()) {
+		if(!runtimeGuidTS.containsAll(localTestSuite.tests*.testCaseGuid)) {
 			for(testprogress in localTestSuite.tests) {
 				if(!(runtimeGuidTS.contains(testprogress.testCaseGuid))) {
 					removeTClist.add(testprogress.xrayID)
@@ -1151,11 +1152,11 @@ public class XrayListeners {
 			
 			def localTestSuite = null
 			try {
-				// If parsing fails the error is marked and localTestSuite stays null.
+				// If parsing fails the error is marked and the handler returns.
 				localTestSuite = slurper.parse(new File(testSuiteMapPath))
 			}
 			catch(Exception e) {
-				KeywordUtil.markError("[Xray Integration Info] ERROR DB... Please remove file in : " + testSuiteMapPath)
+				return KeywordUtil.markError("[Xray Integration Info] ERROR DB... Please remove file in : " + testSuiteMapPath)
 			}
 			// Parses the run's XML logs from the report folder into a suite record whose children
 			// are test-case records with step records below them.
@@ -1165,10 +1166,9 @@ public class XrayListeners {
 			// Because the file is keyed by the suite GUID, a renamed or moved suite keeps its file
 			// and only gets its stored name and path refreshed.
 			new File(testSuiteMapPath).write(new JsonBuilder(localTestSuite).toPrettyString()) //UPDATE THE TS NAME AND PATH IN THE DB
-			// Without the report, jsonTE remains the empty builder and reportFullPath stays null.
-			if(beautifulReport) {
-				(jsonTE, reportFullPath) = buildHTMLReport(testSuiteLogRecord, reportFolder.toString(),localTestSuite,testSuiteName)
-			}
+			// The results are built in the same pass as the report, which is written only when
+			// beautifulReport is on.
+			(jsonTE, reportFullPath) = buildHTMLReport(testSuiteLogRecord, reportFolder.toString(),localTestSuite,testSuiteName)
 			// Pushes the per-test results to the existing Test Execution, using a freshly fetched
 			// token.
 			getTSInfo(localTestSuite.testsuiteName,"update",localTestSuite.testExecutionKey,jsonTE,getToken())
@@ -1192,8 +1192,8 @@ public class XrayListeners {
 
 	/**
 	 * Builds the HTML report (Bootstrap cards per test case, accordions per step) and, in the same
-	 * pass, the per-test results Xray needs. It writes the report file and returns [execution JSON
-	 * text, report file path].
+	 * pass, the per-test results Xray needs. It writes the report file when beautifulReport is on
+	 * and returns [execution JSON text, report file path].
 	 */
 	def buildHTMLReport(TestSuiteLogRecord testSuiteLogRecord, String reportFolderFile, def localTestSuite, String testSuiteName) {
 		String elapseTime = DateUtil.getElapsedTime(testSuiteLogRecord.getStartTime(), testSuiteLogRecord.getEndTime())
@@ -1478,7 +1478,7 @@ public class XrayListeners {
 		String now = dateNow.format("MM_dd_yyyy_HH_mm_ss")
 		String reportName =  reportFolderFile + "/" + testSuiteName + "_" + now.toString() + "_katalon_report.html"
 		File file = new File(reportName)
-		file.write(reportBuild)
+		if(beautifulReport) {file.write(reportBuild)}
 		// Suite start and finish go through the same conversion as the per-test times.
 		startDateTE = Date.parse("yyyy-MM-dd HH:mm:ss", DateUtil.getDateTimeFormatted(testSuiteLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
 		endDateTE = Date.parse("yyyy-MM-dd HH:mm:ss",DateUtil.getDateTimeFormatted(testSuiteLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"

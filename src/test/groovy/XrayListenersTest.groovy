@@ -96,6 +96,31 @@ class XrayListenersTest {
 	}
 
 	@Test
+	void afterSuiteSendsTheResultsWithoutTheReportOrATolerance() {
+		project.file(ProjectFixture.PROPERTIES_PATH).with { text = text.readLines().findAll { !it.startsWith('tolerencedefects') }.join('\n') }
+		project.settings(beautifulReport: false)
+
+		project.run(SUITE, 'default')
+
+		assert !project.reportFolder.listFiles().any { it.name.endsWith('_katalon_report.html') }
+		assert execution.results.keySet() == project.mapping.tests*.testKey as Set
+	}
+
+	@Test
+	void quotesAndLineBreaksInADescriptionReachXrayAndJira() {
+		File testCase = project.file('Test Cases/Login/Valid.tc')
+		testCase.text = testCase.text.replace('Logs in with valid credentials', 'Logs in as "admin"')
+		project.run(SUITE, 'default')
+		Map valid = project.server.issues[project.mapping.tests[0].testKey]
+		assert valid.description == 'Logs in as "admin"'
+
+		testCase.text = testCase.text.replace('Logs in as "admin"', 'Logs in\nas "root"')
+		project.run(SUITE, 'default')
+
+		assert valid.description.content[0].content[0].text == 'Logs in\nas "root"'
+	}
+
+	@Test
 	void wrongClientSecretStopsTheSync() {
 		project.settings(clientsecret: 'wrong')
 

@@ -24,6 +24,7 @@ public class newpackage extends WebUiBuiltInKeywords {
 			FileInputStream fis = new FileInputStream(propertiesFilePath)
 			// Loading first keeps the file's other keys when it is stored again below.
 			properties.load(fis)
+			fis.close()
 			String clientID = bundleSetting.getString('clientid','')
 			String clientSecret = bundleSetting.getString('clientsecret','')
 			// Defaults to true, so an absent flag still takes the encoding branch.
@@ -41,6 +42,7 @@ public class newpackage extends WebUiBuiltInKeywords {
 			// Runs even when encryptData is false, writing back only what was loaded.
 			FileOutputStream fos = new FileOutputStream(propertiesFilePath)
 			properties.store(fos, null)
+			fos.close()
 		}catch (Exception e){
 			KeywordUtil.logInfo("[Xray Integration Info] Error while saving data : error 3 et " + e.toString())
 		}		

@@ -62,8 +62,7 @@ public class Xray extends WebUiBuiltInKeywords {
 	}
 
 	/**
-	 * Returns null when no master password is set, leaving the caller to store whatever that
-	 * interpolates to.
+	 * Throws when no master password is set, so that nothing is stored in place of the value.
 	 */
 	private static def encrypt(String property)
 	throws GeneralSecurityException, UnsupportedEncodingException {
@@ -82,7 +81,7 @@ public class Xray extends WebUiBuiltInKeywords {
 			// IV. Base64 never contains a colon, so decrypt can split on it.
 			return base64Encode(iv) + ":" + base64Encode(cryptoText)
 		}
-		return null
+		throw new GeneralSecurityException('No master password (xrayMasterPass) is set')
 	}
 
 	/**
@@ -229,8 +228,7 @@ public class Xray extends WebUiBuiltInKeywords {
 	}
 
 	/**
-	 * Persists the settings and then tests both connections; the connection tests run even when
-	 * saving failed.
+	 * Persists the settings and then tests both connections; a failure while saving stops the sync.
 	 */
 	static void sync() {
 		String clientID = null
@@ -253,6 +251,7 @@ public class Xray extends WebUiBuiltInKeywords {
 			// project directory.
 			FileInputStream fis = new FileInputStream(propertiesFilePath)
 			properties.load(fis)
+			fis.close()
 
 			clientID=bundleSetting.getString('clientid','')
 			clientSecret=bundleSetting.getString('clientsecret','')
@@ -302,14 +301,14 @@ public class Xray extends WebUiBuiltInKeywords {
 			// to the catch and skips this store.
 			FileOutputStream fos = new FileOutputStream(propertiesFilePath)
 			properties.store(fos, null)
+			fos.close()
 		}catch( Exception e){
-			KeywordUtil.markError('[Xray Integration Info] Error while saving data : '+e.toString())
+			KeywordUtil.markErrorAndStop('[Xray Integration Info] Error while saving data : '+e.toString())
 		}
 
 		// Values were stored encrypted; decrypt them again before connecting
 		if (encryptdataXRAY==true) {
-			// This works only if encrypt ran and produced "iv:cipher" text; the flags reflect
-			// whatever was read before a failure.
+			// Reached only when saving succeeded, so encrypt produced "iv:cipher" text.
 			clientID=decrypt(clientID)
 			clientSecret=decrypt(clientSecret)
 		}

@@ -58,6 +58,7 @@ public class XrayEventHandler implements IControlSelectionEventHandler {
 			// the four Xray keys. A missing file throws and ends in the error 3 log.
 			FileInputStream fis = new FileInputStream(propertiesFilePath)
 			properties.load(fis)
+			fis.close()
 			// When encryptData is true, both values are replaced by CryptoUtil's encoded form
 			// before they are stored.
 			if(encryptData) {
@@ -73,8 +74,9 @@ public class XrayEventHandler implements IControlSelectionEventHandler {
 			// The output stream is opened only after loading, because FileOutputStream truncates
 			// the file when it opens.
 			FileOutputStream fos = new FileOutputStream(propertiesFilePath)
-			// store returns void, so the method yields null on success.
-			return properties.store(fos, null)
+			properties.store(fos, null)
+			// close returns void, so the method yields null on success.
+			return fos.close()
 		}
 		catch(Exception e) {
 			return KeywordUtil.logInfo("[Xray Integration Info] Error while saving data : error 3")

@@ -57,11 +57,15 @@ import com.kms.katalon.core.webui.keyword.WebUiBuiltInKeywords as WebUI
 	}
 
 	@Test
-	void startApplicationStopsOnAMissingIdOrAppPath() {
-		runConfiguration('bs_ios', [platform: 'ios', device: 'Phone', os_version: '1', cloudURL: 'http://localhost:9/wd/hub'])
-		run('bs_ios', "Browserstack.startApplication('app.ipa', ' ', false)")
-		assert project.output.contains('END Test Cases/Keyword: FAILED [BrowserStack Info] Missing Browserstack ID')
-		assert !project.output.contains('mobile session requested')
+	void startApplicationStopsOnAMissingValue() {
+		Map remote = [platform: 'ios', device: 'Phone', os_version: '1', cloudURL: 'http://localhost:9/wd/hub']
+		[[' ', remote, 'Missing Browserstack ID'], ['bs://app-1', remote.findAll { it.key != 'device' }, 'Missing device name'],
+			['bs://app-1', remote + [os_version: ' '], 'Missing device os version']].each { String id, Map caps, String message ->
+			runConfiguration('bs_ios', caps)
+			run('bs_ios', "Browserstack.startApplication('app.ipa', '${id}', false)")
+			assert project.output.contains("END Test Cases/Keyword: FAILED [BrowserStack Info] ${message}")
+			assert !project.output.contains('mobile session requested')
+		}
 
 		run('default', "Browserstack.startApplication('', 'bs://app-1', false)")
 		assert project.output.contains('END Test Cases/Keyword: FAILED [BrowserStack Info] The application path is missing')

@@ -50,6 +50,24 @@ class SettingsButtonsTest {
 	}
 
 	@Test
+	void syncStopsWhenTheCredentialsCannotBeSaved() {
+		pressXrayButton(ProjectFixture.CLIENT_SECRET)
+		project.settings(encryptdataXRAY: true, encryptdataJIRA: true)
+		File profile = project.file('Profiles/default.glbl')
+		profile.renameTo(project.file('default.glbl'))
+		project.run('Test Cases/testSyncXRAY', 'default')
+		assert project.output.contains('Error while saving data : java.security.GeneralSecurityException: No master password')
+		assert project.setting('clientid') == ProjectFixture.CLIENT_ID
+
+		project.file('default.glbl').renameTo(profile)
+		project.settings(jiraToken: 'wrong')
+		project.run('Test Cases/testSyncXRAY', 'default')
+		// one failure for Jira's answer and one for the stop, with no decryption of unsaved values after them
+		assert project.output.contains('Error while saving data') && project.output.contains('FAILED: 2 failure(s)')
+		assert project.setting('clientid') == ProjectFixture.CLIENT_ID
+	}
+
+	@Test
 	void browserstackButtonSavesTheProfileThatALaterRunGets() {
 		project.run('--button', 'saveBrowserstackProfile', 'key=bs-access-key')
 		project.testCase('Caps', "assert com.kms.katalon.core.configuration.RunConfiguration.getDriverPreferencesProperties().Remote == [clientsecret: 'bs-access-key']")
