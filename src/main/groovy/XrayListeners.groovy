@@ -225,8 +225,7 @@ public class XrayListeners {
 		String xmlText = new File(tsFileName).getText()
 
 		def parse = new XmlSlurper().parseText(xmlText)
-		String tsGuid = parse.testSuiteGuid.toString()
-		return tsGuid
+		return parse.testSuiteGuid.toString()
 	}
 	
 	/**
@@ -255,7 +254,6 @@ public class XrayListeners {
 	def getToken() {
 		String clientID = null
 		String clientSecret = null
-		boolean encryptData = false
 		String authURL = baseURL + "/authenticate"
 		String requestMethod = "POST"
 		TestObjectProperty header1 = new TestObjectProperty("Content-Type", ConditionType.EQUALS, "application/json")
@@ -398,8 +396,6 @@ public class XrayListeners {
 		List tclist = []
 		List tclist_tmp = []
 		String desc, name, guid,path, testKey,xrayID,link,status = null
-		// tsGuid is computed here but the returned lists do not include it.
-		String tsGuid = testList.testSuiteGuid.toString()
 		for(it in testList.testCaseLink) {
 			if(it.isRun.toString() != "true") {
 				continue
@@ -466,7 +462,7 @@ public class XrayListeners {
 		// First-run setup: imports every run-enabled test, creates the Test Execution with them in
 		// "To Do", then writes the mapping file with suite path and name, execution id/key/link,
 		// the tests array and an empty archives list.
-		def testdata, tclist_tmp, tsGuid=null
+		def testdata, tclist_tmp = null
 		def json = new JsonBuilder()
 		(testdata, tclist_tmp) = getTClist(testSuitePath,"creation",token)
 		// getTSInfo returns [id, key, link], hence the order ID, key, link in the destructuring
@@ -840,13 +836,12 @@ public class XrayListeners {
 		// Reconciles an existing mapping file with the current suite in four ordered steps:
 		// renames, folder moves, added tests, removed tests. Each step rewrites the file, and
 		// later steps re-read it or work on the copy loaded after the rename step.
-		def testdataForWork, testdataForSend, tsGuid,testsInTSWork, testsInTSSend = null
+		def testsInTSWork, testsInTSSend = null
 		String testKey, xrayID,link,status = null
-		//ALL TEST IN THE TS : LIST A
-		(testdataForWork,testdataForSend) = getTClist(testSuitePath,"",token)
 
 		def addTClist = [], removeTClist = [], removeAll = [], tclist = []
 		def jsonSend = new JsonBuilder()
+		//ALL TEST IN THE TS : LIST A
 		(testsInTSWork, testsInTSSend) = slurper.parseText(getTClist(testSuitePath,"",token).toString()) //get TS DATA
 		// testsInTSWork holds getTClist's output after a toString and re-parse: "[[{...}, {...}],
 		// [{...}]]" parses into two lists of maps, so the records can be read by field. Renames
@@ -989,7 +984,6 @@ public class XrayListeners {
 			if (folder.take(1).toString() != "/") {folder = "/"  + folder}
 			if (folder.endsWith("/")) {folder = folder.substring(0, folder.length() - 1)}
 		}
-		def json = new JsonBuilder(removeFolder)
 		def body = ["query" : """ mutation { deleteFolder(projectId: "${projectIDJIRA}", path: "${folder}/${removeFolder}") }"""]
 		def json_str = JsonOutput.toJson(body)
 		def json_beauty = JsonOutput.prettyPrint(json_str)
@@ -1111,7 +1105,6 @@ public class XrayListeners {
 			// One token serves every Xray call of this handler; the after-suite handler requests a
 			// new one.
 			String token = getToken()
-			String folder = xray_folder
 			File myObj = new File(testSuiteMapPath)
 			// On a first run the empty file is created, dbCreation fills it, and the handler
 			// returns without reconciling.
@@ -1147,7 +1140,7 @@ public class XrayListeners {
 			String tsGuid = getTSGuid(testSuiteContext.getTestSuiteId()).toString().replace("-","")
 			String testSuiteMapPath = "settings/external/" + tsGuid + ".xray"
 			Path reportFolder = Paths.get(RunConfiguration.getReportFolder())
-			def jsonTE = new JsonBuilder()
+			def jsonTE = null
 			String reportFullPath = null
 			
 			def localTestSuite = null
@@ -1203,7 +1196,6 @@ public class XrayListeners {
 		def jsonTE = new JsonBuilder()
 		// Counts only test cases with FAILED status; errored test cases are not included.
 		def totalFailed = testSuiteLogRecord.getTotalFailedTestCases().toInteger()
-		int tolerence = 0
 		String message,status,color,show,startDateTE,endDateTE = null
 		String imgLink = ""
 		// The status image depends on the failed count against the tolerance, e.g. with tolerance

@@ -72,8 +72,6 @@ public class Browserstack extends WebUiBuiltInKeywords{
 			Map caps = RunConfiguration.getDriverPreferencesProperties().get("Remote")
 			DesiredCapabilities capabilities = new DesiredCapabilities(caps)
 
-			String platformName = caps.get("platform")
-
 			// Replaces any "app" value from the preferences with the given BrowserStack ID, so the
 			// session is opened with that ID as its app.
 			capabilities.setCapability("app", bs_id)
@@ -81,7 +79,6 @@ public class Browserstack extends WebUiBuiltInKeywords{
 			String platform = caps.get("platform")
 			String device = caps.get("device")
 			String os_version = caps.get("os_version")
-			String app = caps.get("app")
 
 			// Validations
 
@@ -160,8 +157,6 @@ public class Browserstack extends WebUiBuiltInKeywords{
 	static String getCurrentRemoteBrowser()
 	{
 		Map caps = RunConfiguration.getDriverPreferencesProperties().get("Remote")
-
-		DesiredCapabilities capabilities = new DesiredCapabilities(caps)
 
 		// Returns the "browser" preference as stored, or null when the Remote preferences lack
 		// that key.

@@ -91,10 +91,9 @@ public class XrayEventHandler implements IControlSelectionEventHandler {
 				File file = new File(dir)
 				file.mkdirs()
 			}
-			String scriptName = null
 			// The 13-digit number names the script, so each call writes a new file such as
 			// Script1234567890123.groovy instead of overwriting an earlier one.
-			scriptName = numbGen().toString()
+			String scriptName = numbGen().toString()
 			FileWriter fstream = new FileWriter("Scripts/testSyncXRAY/Script${scriptName}.groovy")
 			BufferedWriter info = new BufferedWriter(fstream)
 			// The generated file holds the import, the notice as a comment and one Xray.sync() call.
