@@ -20,7 +20,7 @@ public class newpackage extends WebUiBuiltInKeywords {
 			Properties properties = new Properties()
 			String propertiesFilePath = 'settings/external/com.jalvelor.Xray.properties'
 			// This path is relative to the process working directory, not to the project directory
-			// given at 40.
+			// given to the bundle settings above.
 			FileInputStream fis = new FileInputStream(propertiesFilePath)
 			// Loading first keeps the file's other keys when it is stored again below.
 			properties.load(fis)
