@@ -264,12 +264,12 @@ public class XrayListeners {
 		String body = "{\"client_id\": \"${clientID}\",\"client_secret\": \"${clientSecret}\"}"
 		def builder = new RestRequestObjectBuilder()
 		def requestObject = builder.withRestRequestMethod(requestMethod).withRestUrl(authURL).withHttpHeaders(defaultHeaders).withTextBodyContent(body).build()
-		com.kms.katalon.core.testobject.ResponseObject response = WS.sendRequest(requestObject)
+		ResponseObject response = WS.sendRequest(requestObject)
 		// Logging happens first so the server's error text is visible even when the status check
 		// below stops the step.
 		errorUtils(response)
 		WS.verifyResponseStatusCode(response, 200)
-		return response.getResponseText().replace("\"","").toString()
+		return response.getResponseText().replace("\"","")
 	}
 
 /**
@@ -692,7 +692,7 @@ public class XrayListeners {
 		TestObjectProperty header2 = new TestObjectProperty("Authorization", ConditionType.EQUALS, "Bearer " +token)
 		ArrayList defaultHeaders = Arrays.asList(header1, header2)
 		RequestObject requestObject = new RestRequestObjectBuilder().withRestRequestMethod(requestMethod).withRestUrl(graphQLURL).withHttpHeaders(defaultHeaders).withTextBodyContent(json_beauty).build()
-		com.kms.katalon.core.testobject.ResponseObject response = WS.sendRequest(requestObject)
+		ResponseObject response = WS.sendRequest(requestObject)
 		errorUtils(response)
 		WS.verifyResponseStatusCode(response, 200)
 		Map jsonParsed = slurper.parseText(response.getResponseText())
@@ -1091,25 +1091,25 @@ public class XrayListeners {
 		// The message appears only when an encryption flag applies and a master password is set;
 		// for Jira, encryption only counts when the Jira integration is active.
 		if((encryptDataXRAY || (encryptDataJIRA && activateJIRA)) && GlobalVariable.xrayMasterPass) {KeywordUtil.logInfo("[Xray Integration Info] Loading encrypted data...")}
-		String testSuiteID = testSuiteContext.getTestSuiteId().toLowerCase().toString()
+		String testSuiteID = testSuiteContext.getTestSuiteId().toLowerCase()
 		// The id is lowercased first, so "Test Suites/XRAY/Smoke" qualifies; any id containing the
 		// substring is processed, not only those directly under an "Xray" folder.
 		if (testSuiteID.contains("test suites/xray")) { //ONLY THE TS PATHS STARTING WITH XRAY WILL BE PROCESSED BY XRAY
 		
-			String testSuiteName = testSuiteContext.getTestSuiteId().substring(testSuiteContext.getTestSuiteId().lastIndexOf("/") + 1).toString()
+			String testSuiteName = testSuiteContext.getTestSuiteId().substring(testSuiteContext.getTestSuiteId().lastIndexOf("/") + 1)
 			// Hyphens are stripped from the GUID to name the file, so "ab-12" maps to
 			// "settings/external/ab12.xray", a relative path resolved against the process working
 			// directory.
-			String tsGuid = getTSGuid(testSuiteContext.getTestSuiteId()).toString().replace("-","")
+			String tsGuid = getTSGuid(testSuiteContext.getTestSuiteId()).replace("-","")
 			String testSuiteMapPath = "settings/external/" + tsGuid + ".xray"
 			// One token serves every Xray call of this handler; the after-suite handler requests a
 			// new one.
 			String token = getToken()
-			File myObj = new File(testSuiteMapPath)
+			File testSuiteMapFile = new File(testSuiteMapPath)
 			// On a first run the empty file is created, dbCreation fills it, and the handler
 			// returns without reconciling.
-			if (!myObj.exists()) { //DB DOES NOT EXIST
-				myObj.createNewFile()
+			if (!testSuiteMapFile.exists()) { //DB DOES NOT EXIST
+				testSuiteMapFile.createNewFile()
 				KeywordUtil.logInfo("[Xray Integration Info] No DB found. The new DB should be created automatically ! Please wait...")
 				return dbCreation(testSuiteName,testSuiteContext.getTestSuiteId(),testSuiteMapPath,token)
 			}
@@ -1134,10 +1134,10 @@ public class XrayListeners {
 		// After-suite flow: load the mapping file, record the suite's current name and path, build
 		// the report and execution JSON, push the results to Xray, then optionally attach the
 		// report to the Jira issue.
-		String testSuiteID = testSuiteContext.getTestSuiteId().toLowerCase().toString()
+		String testSuiteID = testSuiteContext.getTestSuiteId().toLowerCase()
 		if (testSuiteID.contains("test suites/xray")) { //ONLY THE TS PATHS STARTING WITH XRAY WILL BE PROCESSED BY XRAY
-			String testSuiteName = testSuiteContext.getTestSuiteId().substring(testSuiteContext.getTestSuiteId().lastIndexOf("/") + 1).toString()
-			String tsGuid = getTSGuid(testSuiteContext.getTestSuiteId()).toString().replace("-","")
+			String testSuiteName = testSuiteContext.getTestSuiteId().substring(testSuiteContext.getTestSuiteId().lastIndexOf("/") + 1)
+			String tsGuid = getTSGuid(testSuiteContext.getTestSuiteId()).replace("-","")
 			String testSuiteMapPath = "settings/external/" + tsGuid + ".xray"
 			Path reportFolder = Paths.get(RunConfiguration.getReportFolder())
 			def jsonTE = null
@@ -1155,7 +1155,7 @@ public class XrayListeners {
 			// are test-case records with step records below them.
 			TestSuiteLogRecord testSuiteLogRecord = new TestSuiteXMLLogParser().readTestSuiteLogFromXMLFiles(reportFolder.toString(), new NullProgressMonitor())
 			localTestSuite.testsuiteName= testSuiteName
-			localTestSuite.testsuitePath  = testSuiteContext.getTestSuiteId().toString()
+			localTestSuite.testsuitePath  = testSuiteContext.getTestSuiteId()
 			// Because the file is keyed by the suite GUID, a renamed or moved suite keeps its file
 			// and only gets its stored name and path refreshed.
 			new File(testSuiteMapPath).write(new JsonBuilder(localTestSuite).toPrettyString()) //UPDATE THE TS NAME AND PATH IN THE DB
@@ -1297,7 +1297,7 @@ public class XrayListeners {
 		// Child records are cast to test-case records and matched to stored tests by path; a test
 		// case absent from the mapping file gets neither a card nor a result entry.
 		for (ILogRecord childRecord : testSuiteLogRecord.getChildRecords()) {
-			TestCaseLogRecord testCaseLogRecord = (TestCaseLogRecord) childRecord
+			TestCaseLogRecord testCaseLogRecord = childRecord
 			for(test in localTestSuite.tests) {
 				if(test.path == testCaseLogRecord.getId().toString()) {
 					// Katalon statuses map to Xray statuses and Bootstrap colours: ERROR is sent
@@ -1336,8 +1336,8 @@ public class XrayListeners {
 					// The formatted start time is parsed and rewritten as "yyyy-MM-dd'T'HH:mm:ss"
 					// with a fixed "+01:00" offset appended, the form the execution import body
 					// carries.
-					startDateTE = Date.parse("yyyy-MM-dd HH:mm:ss", DateUtil.getDateTimeFormatted(testCaseLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
-					endDateTE = Date.parse("yyyy-MM-dd HH:mm:ss",DateUtil.getDateTimeFormatted(testCaseLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
+					startDateTE = Date.parse("yyyy-MM-dd HH:mm:ss", DateUtil.getDateTimeFormatted(testCaseLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss") + "+01:00"
+					endDateTE = Date.parse("yyyy-MM-dd HH:mm:ss",DateUtil.getDateTimeFormatted(testCaseLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss") + "+01:00"
 					// Results are keyed by the stored testKey, which is how Xray ties them to
 					// tests already in the execution.
 					jsonSend.call([
@@ -1394,7 +1394,7 @@ public class XrayListeners {
 					// count is never reset between test cases, so accordion ids (acc-0, acc-1,
 					// ...) stay unique across the whole report page.
 					for (ILogRecord testStepRecord : testCaseLogRecord.getChildRecords()) {
-						TestStepLogRecord testStepLogRecord = (TestStepLogRecord) testStepRecord
+						TestStepLogRecord testStepLogRecord = testStepRecord
 						elapseTime = DateUtil.getElapsedTime(testStepLogRecord.getStartTime(), testStepLogRecord.getEndTime())
 						reportBuild += """
 					          <div class="accordion" id="acc-${count.toString()}">
@@ -1468,12 +1468,12 @@ public class XrayListeners {
 		// The timestamp in the file name keeps repeated runs from overwriting each other, e.g.
 		// "Smoke_<MM_dd_yyyy_HH_mm_ss>_katalon_report.html" in the report folder.
 		String now = dateNow.format("MM_dd_yyyy_HH_mm_ss")
-		String reportName =  reportFolderFile + "/" + testSuiteName + "_" + now.toString() + "_katalon_report.html"
+		String reportName =  reportFolderFile + "/" + testSuiteName + "_" + now + "_katalon_report.html"
 		File file = new File(reportName)
 		if(beautifulReport) {file.write(reportBuild)}
 		// Suite start and finish go through the same conversion as the per-test times.
-		startDateTE = Date.parse("yyyy-MM-dd HH:mm:ss", DateUtil.getDateTimeFormatted(testSuiteLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
-		endDateTE = Date.parse("yyyy-MM-dd HH:mm:ss",DateUtil.getDateTimeFormatted(testSuiteLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss").toString() + "+01:00"
+		startDateTE = Date.parse("yyyy-MM-dd HH:mm:ss", DateUtil.getDateTimeFormatted(testSuiteLogRecord.getStartTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss") + "+01:00"
+		endDateTE = Date.parse("yyyy-MM-dd HH:mm:ss",DateUtil.getDateTimeFormatted(testSuiteLogRecord.getEndTime()).toString()).format("yyyy-MM-dd'T'HH:mm:ss") + "+01:00"
 		// The builder DSL turns each call into a key: testExecutionKey identifies the execution to
 		// update, info holds summary, description and dates, and tests holds the results.
 		jsonTE.call {

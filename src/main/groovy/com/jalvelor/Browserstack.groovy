@@ -143,7 +143,7 @@ public class Browserstack extends WebUiBuiltInKeywords{
 	
 	static void navigateToUrlAuth(String url,String user,String password){
 		WebDriver driver = DriverFactory.getWebDriver()
-		JavascriptExecutor js = (JavascriptExecutor)driver
+		JavascriptExecutor js = driver
 		// The URL is passed as a script argument, so it is treated as data rather than spliced
 		// into the script text.
 		js.executeScript("window.location.href=arguments[0]", url)
