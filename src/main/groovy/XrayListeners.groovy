@@ -590,8 +590,8 @@ public class XrayListeners {
 				return [status, "", "",""]
 
 			case "failed":
-				KeywordUtil.logInfo("[Xray Integration Info] Tests Case ${testName} import ERROR : ${error.toString()}.")
 				error = response.result.errors
+				KeywordUtil.logInfo("[Xray Integration Info] Tests Case ${testName} import ERROR : ${error.toString()}.")
 				KeywordUtil.logInfo("[Xray Integration Info] The import of the test case ${testName} into XRAY failed.  ERROR : ${error.toString()}.")
 				return [status, "", "",""]
 
