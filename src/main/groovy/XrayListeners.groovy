@@ -1140,8 +1140,6 @@ public class XrayListeners {
 			String tsGuid = getTSGuid(testSuiteContext.getTestSuiteId()).replace("-","")
 			String testSuiteMapPath = "settings/external/" + tsGuid + ".xray"
 			Path reportFolder = Paths.get(RunConfiguration.getReportFolder())
-			def jsonTE = null
-			String reportFullPath = null
 			
 			def localTestSuite = null
 			try {
@@ -1161,7 +1159,7 @@ public class XrayListeners {
 			new File(testSuiteMapPath).write(new JsonBuilder(localTestSuite).toPrettyString()) //UPDATE THE TS NAME AND PATH IN THE DB
 			// The results are built in the same pass as the report, which is written only when
 			// beautifulReport is on.
-			(jsonTE, reportFullPath) = buildHTMLReport(testSuiteLogRecord, reportFolder.toString(),localTestSuite,testSuiteName)
+			def (jsonTE, reportFullPath) = buildHTMLReport(testSuiteLogRecord, reportFolder.toString(),localTestSuite,testSuiteName)
 			// Pushes the per-test results to the existing Test Execution, using a freshly fetched
 			// token.
 			getTSInfo(localTestSuite.testsuiteName,"update",localTestSuite.testExecutionKey,jsonTE,getToken())
